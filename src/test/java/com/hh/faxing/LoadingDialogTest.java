@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoadingDialogTest {
 
+    /** Delivers the back key to the overlay window as the system does; true while that window stays. */
     static boolean pressBack(BaseActivity activity) {
         View overlay = activity.loadingDialog.imageinV.getRootView();
         overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
