@@ -20,6 +20,6 @@ public class HelloActivityTest {
         splash.topback.performClick();
         Intent intent = shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("http://a.app.qq.com/o/simple.jsp?pkgname=com.xinghou.XingHou", intent.getDataString());
+        assertEquals(WebViewActivityTest.STORE, intent.getDataString());
     }
 }

@@ -37,8 +37,7 @@ public class LaunchTest {
     @Test
     public void launcherStartsSplashThenWebScreen() throws Exception {
         WebViewActivity web = start("1-splash");
-        String firstStart = SharedPreferencesUtils.getTime(web);
-        assertNotNull(firstStart);
+        assertNotNull(SharedPreferencesUtils.getTime(web));
         assertNull(ShadowDialog.getLatestDialog());
         save("2-web", web.getWindow().getDecorView(), web.loadingDialog.imageinV.getRootView());
 

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.hh.faxing.Utils.SharedPreferencesUtils;
@@ -114,10 +113,8 @@ public class WebViewActivityTest {
 
     static String toastAfter(Runnable call) throws InterruptedException {
         int shown = ShadowToast.shownToastCount();
+        call.run();
         for (int i = 0; i < 100 && ShadowToast.shownToastCount() == shown; i++) {
-            if (i == 0) {
-                call.run();
-            }
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
