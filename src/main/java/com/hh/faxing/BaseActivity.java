@@ -50,9 +50,15 @@ public class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onPause() {
+        super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cancelLoading();
     }
 
     public void startActivityByAniamtion(Intent intent){

@@ -82,4 +82,10 @@ public class HelloActivity extends BaseActivity {
         };
         timer.schedule(timerTask, 2000);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
 }

@@ -63,8 +63,12 @@ public class WebViewActivity extends BaseActivity {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {  //拦截住url地址，当前webview重写（覆盖）这个地址
-                view.loadUrl(url);
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {  //拦截住url地址，本站的地址在当前webview里打开，别的交给浏览器，不带javascript接口
+                if (Uri.parse(WebViewActivity.this.url).getHost().equals(Uri.parse(url).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
                 return true;
             }
 
@@ -292,7 +296,12 @@ public class WebViewActivity extends BaseActivity {
 
         @JavascriptInterface
         public void openAD() {
-            initDialogPop();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    initDialogPop();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -303,7 +312,12 @@ public class WebViewActivity extends BaseActivity {
                 isclose = false;
                 if (!isExit) {
                     isExit = true;
-                    Toast.makeText(WebViewActivity.this, "在点一次退出程序", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(WebViewActivity.this, "在点一次退出程序", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     mHandler.sendEmptyMessageDelayed(0, 1000);
                 } else {
                     finish();

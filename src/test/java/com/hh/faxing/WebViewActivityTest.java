@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -65,6 +66,9 @@ public class WebViewActivityTest {
 
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web.webView, "http://bao.hairapp.example/next"));
         assertEquals("http://bao.hairapp.example/next", page.getLastLoadedUrl());
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web.webView, "http://other.example/"));
+        assertEquals("http://bao.hairapp.example/next", page.getLastLoadedUrl());
+        assertEquals("http://other.example/", shadowOf(web).getNextStartedActivity().getDataString());
 
         ProgressBar bar = (ProgressBar) web.findViewById(R.id.myProgressBar);
         page.getWebChromeClient().onProgressChanged(web.webView, 100);
@@ -97,8 +101,16 @@ public class WebViewActivityTest {
         assertEquals(saved, SharedPreferencesUtils.getTime(web));
     }
 
+    /** Makes a page call as the WebView does: on a thread of its own, without a Looper. */
+    static void fromPage(Runnable call) throws Exception {
+        FutureTask<Void> bridge = new FutureTask<>(call, null);
+        new Thread(bridge).start();
+        bridge.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void recentStartShowsOverlayUntilPageFinishes() {
+    public void recentStartShowsOverlayUntilPageFinishes() throws Exception {
         WebViewActivity web = start(86400000L - 60000L);
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(web.isLoading());
@@ -107,13 +119,13 @@ public class WebViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(web.loadingDialog.imageinV.isAttachedToWindow());
 
-        bridge(web).openAD();
+        fromPage(() -> bridge(web).openAD());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    static String toastAfter(Runnable call) throws InterruptedException {
+    static String toastAfter(Runnable call) throws Exception {
         int shown = ShadowToast.shownToastCount();
-        call.run();
+        fromPage(call);
         for (int i = 0; i < 100 && ShadowToast.shownToastCount() == shown; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -158,21 +170,21 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void backAsksPageThenSecondCloseWithinASecondFinishes() {
+    public void backAsksPageThenSecondCloseWithinASecondFinishes() throws Exception {
         WebViewActivity web = start(0);
         assertFalse(web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("javascript:pictureListObj.hiddenPicture()", shadowOf(web.webView).getLastLoadedUrl());
 
         WebViewActivity.JavaScriptObject page = bridge(web);
-        page.isClose("0");
+        fromPage(() -> page.isClose("0"));
         assertNull(ShadowToast.getTextOfLatestToast());
-        page.isClose("1");
+        fromPage(() -> page.isClose("1"));
         assertEquals("在点一次退出程序", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        page.isClose("1");
+        fromPage(() -> page.isClose("1"));
         assertFalse(web.isFinishing());
         assertEquals(2, ShadowToast.shownToastCount());
-        page.isClose("1");
+        fromPage(() -> page.isClose("1"));
         assertTrue(web.isFinishing());
     }
 }
