@@ -38,7 +38,7 @@ public class HelloActivity extends BaseActivity {
         rd.nextInt(pics.length);
 
         LinearLayout.LayoutParams para = (LinearLayout.LayoutParams) topback.getLayoutParams();
-        para.height = (int)(height*3/4);
+        para.height = height*3/4;
         para.width = width;
         topback.setLayoutParams(para);
         topback.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -158,9 +158,7 @@ public class WebViewActivity extends BaseActivity {
         Window w = showdia.getWindow();
         WindowManager.LayoutParams lp = w.getAttributes();
         lp.x = 0;
-        int y = 0;
-
-        lp.y = y;
+        lp.y = 0;
         lp.gravity = Gravity.CENTER;
         showdia.onWindowAttributesChanged(lp);
         showdia.setCanceledOnTouchOutside(true);
