@@ -218,7 +218,7 @@ public class WebViewActivity extends BaseActivity {
 
             conn.setConnectTimeout(5000);  //超时间响应为5秒
             conn.setRequestMethod("GET");   //请求的方式为get方式
-            if (conn.getResponseCode() == 200) { //返回200//OK则表示请求成功
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) { //返回200//OK则表示请求成功
                  is = conn.getInputStream();   //把输入流准备好....
 
                 File filedirs = new File(Environment.getExternalStorageDirectory() + "/xinghou_upload/");//保存在sdcard的xinghou_upload目录
